@@ -150,12 +150,12 @@ class FairBidTransformer(
                 )
 
                 injectionCommonProcess.processInput(
-                    jarInput = jarInput,
-                    classPool = classPool,
-                    retrieveFileFromDatum = { jarInput, infoCollectorList -> shouldProcess(jarInput, infoCollectorList) },
-                    getFileFromDatum = { jarInput -> jarInput.file },
-                    getMediationNetworkFromDatum = { jarInput, infoCollector -> getMediationNetwork(jarInput, infoCollector) },
-                    processMediationNetworkFileAndRetrievePath = { jarInput : JarInput ->
+                    input = jarInput,
+                    pool = classPool,
+                    shouldProcess = { jarInput, infoCollectorList -> jarInput.shouldProcess(infoCollectorList) },
+                    inputConvertToFile = { jarInput -> jarInput.file },
+                    mediationNetworkFromInput = { jarInput, infoCollector -> jarInput.getMediationNetwork(infoCollector) },
+                    copyFileToDestination = { jarInput : JarInput ->
                         tmpDir.deleteRecursively()
 
                         // For these files, we copy to the destination.

@@ -65,7 +65,7 @@ class InjectionCommonProcess(
     ) {
         // The input is copied to the destination before deciding whether to rethrow, so the output
         // still receives the file when injection fails.
-        logger.invoke("$message\n${stackTraceToString(e)}", LogLevel.ERROR)
+        logger.invoke("$message\n${e.stackTraceToString()}", LogLevel.ERROR)
         copyFileToDestination(input)
         val mediationNetwork =
             mediationNetworkFromInput.invoke(input, tpnInfoCollector)
@@ -164,7 +164,7 @@ class InjectionCommonProcess(
 
         } catch (e: Exception) {
             logger(
-                "$sourceName - There was an error creating InjectionStatus class: \n${stackTraceToString(e)}",
+                "$sourceName - There was an error creating InjectionStatus class: \n${e.stackTraceToString()}",
                 LogLevel.ERROR
             )
         }
@@ -195,7 +195,7 @@ class InjectionCommonProcess(
                 logger("$sourceName - Found transformer for $network", LogLevel.INFO)
 
                 val inputAsFile = inputConvertToFile.invoke(input)
-                val currentClassesInJar = getListOfClasses(inputAsFile)
+                val currentClassesInJar = inputAsFile.getListOfClasses()
                 val modifiedCtClasses: Map<String, CtClass> =
                     transformer.transform(pool, currentClassesInJar)
                         .associateBy { it.asClassFileName() }

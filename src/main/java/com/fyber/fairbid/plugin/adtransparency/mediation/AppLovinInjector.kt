@@ -26,7 +26,7 @@ class AppLovinInjector(
     override val classesToTransform: Set<String>
         get() = emptySet()
 
-    override fun getNetwork(): MediationNetwork = MediationNetwork.APPLOVIN
+    override val network: MediationNetwork = MediationNetwork.APPLOVIN
 
     @Throws(NotFoundException::class)
     override fun transform(pool: ClassPool, allClassesInJar : List<String>): List<CtClass> {

@@ -32,7 +32,7 @@ class ChartboostInjector(
     override val classesToTransform: Set<String>
         get() = setOf(rewardedClass, interstitialClass)
 
-    override fun getNetwork(): MediationNetwork = MediationNetwork.CHARTBOOST
+    override val network: MediationNetwork = MediationNetwork.CHARTBOOST
 
     @Throws(NotFoundException::class)
     override fun transform(pool: ClassPool, allClassesInJar : List<String>): List<CtClass> {

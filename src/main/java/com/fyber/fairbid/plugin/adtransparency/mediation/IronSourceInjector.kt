@@ -20,7 +20,7 @@ internal class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
 
     override val network = MediationNetwork.IRONSOURCE
 
-    override fun isNetworkFullyTransformed(): Boolean = fullyTransformed.get()
+    override val isNetworkFullyTransformed: Boolean get() = fullyTransformed.get()
 
     override fun transform(pool: ClassPool, allClassesInJar: List<String>): List<CtClass> {
         // This is a set, so a class reached more than once counts only once toward the total
@@ -52,8 +52,8 @@ internal class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
         // Any count of distinct transformed classes other than exactly four, more or fewer, leaves
         // the network marked not fully transformed and logs a warning.
         fullyTransformed.set(returnList.size == 4)
-        if (!isNetworkFullyTransformed()) {
-            logger("$tag - Not all classes were transformed", LogLevel.WARN)
+        if (!isNetworkFullyTransformed) {
+            logger("$TAG - Not all classes were transformed", LogLevel.WARN)
         }
         return returnList.toList()
     }
@@ -108,7 +108,7 @@ internal class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
                                     onPageFinishedMethod.markSnooped()
                                 } else {
                                     logger(
-                                        "$tag - the ${onPageFinishedMethod.name} was already injected",
+                                        "$TAG - the ${onPageFinishedMethod.name} was already injected",
                                         LogLevel.INFO
                                     )
                                 }
@@ -141,7 +141,7 @@ internal class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
                                 javascriptBridgeCallback.markSnooped()
                             } else {
                                 logger(
-                                    "$tag - the ${javascriptBridgeCallback.name} was already injected",
+                                    "$TAG - the ${javascriptBridgeCallback.name} was already injected",
                                     LogLevel.INFO
                                 )
                             }

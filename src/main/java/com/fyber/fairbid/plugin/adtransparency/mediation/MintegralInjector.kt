@@ -26,21 +26,21 @@ internal class MintegralInjector(logger: (String, LogLevel) -> Unit) : Injector(
                 // When injectMethod returns null, nothing is added and the list stays empty.
                 injectMethod(
                     clazz,
-                    methodSelector = { ctClass ->
+                    methodFetcher = { ctClass ->
                         val methodName = "onCreate"
                         val method = ctClass.getDeclaredMethods(methodName).firstOrNull()
                         Pair(methodName, method)
                     },
-                    injector = { onCreateMethod, _ ->
+                    methodTransformer = { onCreateMethod, _ ->
                         onCreateMethod.insertAfter(PUSH_METADATA_CALL)
-                        logger("$tag - Successfully injected pushMetadata() into $mbRewardedVideoActivity.onCreate()", LogLevel.INFO)
+                        logger("$TAG - Successfully injected pushMetadata() into $mbRewardedVideoActivity.onCreate()", LogLevel.INFO)
                     }
                 )?.let { add(it) }
             } catch (e: Exception) {
-                logger("$tag - Failed to inject into $mbRewardedVideoActivity.onCreate(): ${e.message}", LogLevel.WARN)
+                logger("$TAG - Failed to inject into $mbRewardedVideoActivity.onCreate(): ${e.message}", LogLevel.WARN)
             }
         } else {
-            logger("$tag - Cannot inject - '$mbRewardedVideoActivity' not found in jar", LogLevel.WARN)
+            logger("$TAG - Cannot inject - '$mbRewardedVideoActivity' not found in jar", LogLevel.WARN)
         }
     }
 }

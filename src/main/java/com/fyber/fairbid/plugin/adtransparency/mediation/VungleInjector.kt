@@ -14,11 +14,11 @@ class VungleInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
         private const val vungleWebClient = "com.vungle.ads.internal.ui.VungleWebClient"
     }
 
-    override fun getClassesToTransform(): Set<String> {
+    override val classesToTransform: Set<String> get() {
         return setOf(vungleWebClient)
     }
 
-    override fun getNetwork(): MediationNetwork {
+    override val network: MediationNetwork get() {
         return MediationNetwork.VUNGLE
     }
 
@@ -60,7 +60,7 @@ class VungleInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
             }
         } else {
             logger.invoke(
-                "${getTAG()} - Cannot inject - '$vungleWebClient' class is not in the processed jar",
+                "$TAG - Cannot inject - '$vungleWebClient' class is not in the processed jar",
                 LogLevel.WARN
             )
         }

@@ -15,8 +15,6 @@ import javassist.CtClass
 import javassist.bytecode.AnnotationsAttribute
 import javassist.bytecode.annotation.Annotation
 
-fun CtClass.asClassFileName() = name.replace('/', '.') + ".class"
-
 /**
  * Entry names are kept with '/' turned into '.', so "a/b/C.class" becomes "a.b.C.class".
  * Directories and non-class entries are skipped.
@@ -150,8 +148,6 @@ fun Throwable.stackTraceToString(): String {
     return sw.toString()
 }
 
-fun CtClass.toJarPath() = name.replace('.', '/') + ".class"
-
 fun String.toJavassist(surroundWithTryCatch: Boolean = true): String {
     return (if (surroundWithTryCatch) {
         """
@@ -202,47 +198,4 @@ fun CtBehavior.markSnooped() {
         attr.addAnnotation(annot)
         methodInfo.addAttribute(attr)
     }
-}
-
-@Throws(IOException::class)
-fun File.removeFiles(files: Collection<String>): File {
-    val tmpFile = File.createTempFile(this@removeFiles.name, null)
-    tmpFile.mkdirs()
-    tmpFile.delete()
-    if (!renameTo(tmpFile)) {
-        runCatching {
-            copyTo(tmpFile)
-        }.onFailure { throwable ->
-            throw RuntimeException("Could not rename the file " + absolutePath + " to " + tmpFile.absolutePath, throwable)
-        }
-    }
-    val buffer = ByteArray(1024)
-    var zin = ZipInputStream(tmpFile.inputStream())
-    var zout = ZipOutputStream(outputStream())
-
-    var entry = zin.nextEntry
-    while (entry != null) {
-        val name = entry.name
-        var notInFiles = true
-        if (!entry.isDirectory) {
-            notInFiles = files.contains(entry.name).not()
-
-            if (notInFiles) {
-                // Add ZIP entry to output stream.
-                zout.putNextEntry(ZipEntry(name))
-                // Transfer bytes from the ZIP file to the output file
-                var len: Int
-                while ((zin.read(buffer).also { len = it }) > 0) {
-                    zout.write(buffer, 0, len)
-                }
-            }
-        }
-
-        entry = zin.nextEntry
-    }
-    // Close resources
-    zin.close()
-    zout.close()
-    tmpFile.delete()
-    return this
 }
