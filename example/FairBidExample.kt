@@ -62,7 +62,7 @@ object FairBidHost {
      */
     fun transform(project: Project, jars: Map<String, File>, directories: List<File>, outputFolder: File): Map<String, File> {
         val transform = project.extensions.getByType(BaseExtension::class.java).transforms.single()
-        val locations = ConcurrentHashMap<String, File>()
+        val locations = ConcurrentHashMap<Pair<String, Format>, File>()
         val input = object : TransformInput {
             override fun getJarInputs() = jars.map { (name, file) -> Input(name, file, Scope.EXTERNAL_LIBRARIES) }
             override fun getDirectoryInputs() = directories.map { Input(it.name, it, Scope.PROJECT) }
@@ -76,7 +76,7 @@ object FairBidHost {
                 name: String, types: Set<ContentType>, scopes: MutableSet<in Scope>, format: Format
             ): File {
                 val location = File(outputFolder, name.replace(':', '_') + if (format == Format.JAR) ".jar" else "")
-                locations["$name $format"] = location
+                locations[name to format] = location
                 return location
             }
         }
@@ -88,7 +88,7 @@ object FairBidHost {
             override fun getOutputProvider() = outputProvider
             override fun isIncremental() = false
         })
-        return locations.filterValues { it.exists() }.mapKeys { it.key.substringBefore(' ') }
+        return locations.filterValues { it.exists() }.mapKeys { it.key.first }
     }
 
     private class Input(private val name: String, private val file: File, private val scope: Scope) :
