@@ -119,7 +119,7 @@ fun File.addClasses(files: Collection<CtClass>): File {
     // Close resources
     zin.close()
     zout.close()
-    folder.delete()
+    folder.deleteRecursively()
     tmpFile.delete()
     return this
 }
