@@ -76,10 +76,10 @@ class InjectionCommonProcess(
                 ignoreCase = true
             )
         ) {
-            // Only e.cause is wrapped, not e itself, and that cause may be null.
+            // e.cause is wrapped, or e itself when it has no cause.
             throw InjectionException(
                 "Error when injecting code",
-                e.cause
+                e.cause ?: e
             )
         }
     }
