@@ -5,8 +5,8 @@ import java.net.URLClassLoader
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-// One class a network: each runs in a JVM of its own, as ClassPool.getDefault() keeps the classes
-// it has seen.
+// One class a network: each runs in a JVM of its own, as ChartboostClassesIdentifier keeps the
+// classes it has found.
 
 /**
  * Transforms an app with the network's jar of [classes]; checks that each of [hooked]

@@ -9,6 +9,7 @@ import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
+import javassist.ClassPool
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -41,6 +42,20 @@ class PluginTest {
         assertArrayEquals(mintegral.readBytes(), outputs.getValue("com.mbridge.msdk.oversea:reward:16.0.0").readBytes())
         assertTrue(outputs.containsKey("com.fyber:fairbid-sdk:1.0.0"))
         assertEquals(false, injectionStatus(outputs, "mintegral"))
+    }
+
+    @Test
+    fun `a second build in the same JVM, as in a Gradle daemon, injects its network's new jar, not the first build's classes`() {
+        val activity = "com.mbridge.msdk.reward.player.MBRewardVideoActivity"
+        val second = listOf("16.0.0" to "first", "16.1.0" to "second").map { (version, method) ->
+            val app = TestApp()
+            app.jar("com.mbridge.msdk.oversea:reward:$version", "class $activity extends android.app.Activity" to listOf(
+                "protected void onCreate(android.os.Bundle state) {}", "public void $method() {}"
+            ))
+            app.transform().getValue("com.mbridge.msdk.oversea:reward:$version")
+        }.last()
+        assertEquals(listOf("onCreate", "second"), ClassPool(false).apply { appendClassPath(second.path) }.get(activity).declaredMethods.map { it.name })
+        assertEquals(listOf("MintegralInterceptor.pushMetadata"), fairBidCalls(second, activity, "onCreate"))
     }
 
     @Test

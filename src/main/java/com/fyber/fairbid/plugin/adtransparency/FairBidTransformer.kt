@@ -73,8 +73,9 @@ class FairBidTransformer(
         transformInvocation.outputProvider.deleteAll()
 
         // Javassist's insertClassPath puts each entry at the head of the search path, so
-        // directories are searched before jars, and both before the boot classpath.
-        val classPool = ClassPool.getDefault()
+        // directories are searched before jars, and both before the boot classpath. A new pool for
+        // each build, so a long-lived daemon reads no classes or paths of an earlier one.
+        val classPool = ClassPool(true)
 
         project.logger.info("FairBidTransformer - Setting up class pool")
         for (file in android.bootClasspath) {
