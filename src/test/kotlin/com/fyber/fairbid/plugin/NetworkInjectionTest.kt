@@ -1,8 +1,14 @@
 package com.fyber.fairbid.plugin
 
+import com.fyber.fairbid.plugin.adtransparency.PangleClassesIdentifier
+import com.fyber.fairbid.plugin.adtransparency.utils.LogLevel
+import com.fyber.fairbid.plugin.adtransparency.utils.getListOfClasses
+import com.fyber.fairbid.plugin.adtransparency.utils.removeFiles
 import java.io.File
 import java.net.URLClassLoader
+import javassist.ClassPool
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 // One class a network: each runs in a JVM of its own, as ChartboostClassesIdentifier keeps the
@@ -158,23 +164,62 @@ class VungleInjectionTest {
 }
 
 class PangleInjectionTest {
-    @Test
-    fun `the Pangle interstitial and rewarded ads' show calls the interceptor`() {
-        val sdk = "com.bytedance.sdk.openadsdk"
-        fun ad(kind: String) = "class $sdk.api.$kind" to listOf(
-            "private $sdk.AdInfo info;", "public void show(android.app.Activity activity) {}",
+    private val sdk = "com.bytedance.sdk.openadsdk"
+    private val coordinate = "com.pangle.global:ads-sdk:5.0.0"
+    private val infoField = "private $sdk.AdInfo info;"
+
+    /**
+     * The SDK's classes, with [interstitialFields] as the interstitial wrapper's fields and
+     * [adInfoGetter] as AdInfo's.
+     */
+    private fun classes(
+        interstitialFields: List<String> = listOf(infoField),
+        adInfoGetter: String = "public $sdk.core.model.Creative getCreative() { return null; }"
+    ): Array<Pair<String, List<String>>> {
+        fun ad(kind: String, fields: List<String>) = "class $sdk.api.$kind" to fields + listOf(
+            "public void show(android.app.Activity activity) {}",
             "public void win(Double price) {}", "public void loss(Double price, String reason, String bidder) {}",
             "public void setAdInteractionCallback($sdk.api.PAG${kind}InteractionCallback callback) {}"
         )
-        assertInjected(
-            MediationNetwork.PANGLE, "com.pangle.global:ads-sdk:5.0.0", "PangleInterceptor.capture",
-            listOf("$sdk.api.InterstitialAd.show", "$sdk.api.RewardedAd.show"),
+        return arrayOf(
             "class $sdk.AdSlot" to listOf("public String getCodeId() { return \"slot\"; }"),
             "class $sdk.core.model.Creative" to listOf("public $sdk.AdSlot getAdSlot() { return null; }"),
-            "class $sdk.AdInfo" to listOf("public $sdk.core.model.Creative getCreative() { return null; }"),
+            "class $sdk.AdInfo" to listOf(adInfoGetter),
             "interface $sdk.api.PAGInterstitialAdInteractionCallback" to listOf(),
             "interface $sdk.api.PAGRewardedAdInteractionCallback" to listOf(),
-            ad("InterstitialAd"), ad("RewardedAd"),
+            ad("InterstitialAd", interstitialFields), ad("RewardedAd", listOf(infoField)),
         )
+    }
+
+    @Test
+    fun `the Pangle interstitial and rewarded ads' show calls the interceptor`() {
+        assertInjected(
+            MediationNetwork.PANGLE, coordinate, "PangleInterceptor.capture",
+            listOf("$sdk.api.InterstitialAd.show", "$sdk.api.RewardedAd.show"), *classes()
+        )
+    }
+
+    @Test
+    fun `a wrapper's field whose type is not in the pool is passed over, in the AdInfo and the creative scans`() {
+        val app = TestApp()
+        val fields = listOf("private $sdk.Missing missing;", infoField)
+        app.jar(coordinate, "class $sdk.Missing" to listOf(), *classes(fields, "public java.util.List getAds() { return null; }"))
+            .removeFiles(listOf("com/bytedance/sdk/openadsdk/Missing.class"))
+        val outputs = app.transform()
+        assertEquals(listOf("PangleInterceptor.capture"), fairBidCalls(outputs.getValue(coordinate), "$sdk.api.InterstitialAd", "show"))
+    }
+
+    @Test
+    fun `a second identification, as in a Gradle daemon, forgets the AdInfo field that its wrapper no longer has`() {
+        val warnings = mutableListOf<String>()
+        listOf(listOf(infoField), listOf()).forEach { interstitialFields ->
+            val jar = TestApp().jar(coordinate, *classes(interstitialFields))
+            val pool = ClassPool(true).apply { appendClassPath(ANDROID_JAR.path); appendClassPath(jar.path) }
+            PangleClassesIdentifier.identifyClassesInJar(pool, jar.getListOfClasses()) { message, level ->
+                if (level == LogLevel.WARN) warnings += message
+            }
+        }
+        assertNull(PangleClassesIdentifier.interstitialAdInfoFieldName)
+        assertEquals(listOf("PangleClassesIdentifier - Failed to find AdInfo field inside $sdk.api.InterstitialAd"), warnings)
     }
 }

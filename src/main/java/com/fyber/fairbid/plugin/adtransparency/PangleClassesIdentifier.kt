@@ -218,7 +218,7 @@ object PangleClassesIdentifier {
         logger: (String, LogLevel) -> Unit
     ): Pair<String, CtClass>? {
         for (field in privateFieldsOf(adClass)) {
-            val fieldType = field.type
+            val fieldType = try { field.type } catch (_: Throwable) { continue }
             // Resolving a field's type or its methods can throw when a class is missing from the
             // pool; such a field counts as a non-match and the scan continues.
             val isAdInfo = try {
@@ -263,9 +263,11 @@ object PangleClassesIdentifier {
             .toList()
 
         // Cleared so a repeated call matches from scratch rather than keeping the previous
-        // wrappers.
+        // wrappers and their field names.
         interstitialAd = null
         rewardedAd = null
+        interstitialAdInfoFieldName = null
+        rewardedAdInfoFieldName = null
         for (cc in candidates) {
             val methods = cc.declaredMethods
             // Each class can fill at most one role per pass, and the first matching class wins
@@ -310,7 +312,7 @@ object PangleClassesIdentifier {
             val wrappers = listOfNotNull(interstitialAd, rewardedAd)
             wrappers.asSequence()
                 .flatMap { privateFieldsOf(it).asSequence() }
-                .map { it.type }
+                .mapNotNull { try { it.type } catch (_: Throwable) { null } }
                 .firstOrNull { it.name.startsWith("com.bytedance.sdk.openadsdk.core.model.") }
                 ?.also { logger("PangleClassesIdentifier - Found creative class via fallback: ${it.name}", LogLevel.INFO) }
         }
