@@ -19,10 +19,10 @@ object AppLovinClassesIdentifier {
         // Requiring at least two fields keeps the index-1 read safe. Classes with fewer fields
         // never match.
         if (clazz.declaredFields.size > 1) {
-            val field = clazz.declaredFields[0].type.simpleName
+            val firstFieldType = clazz.declaredFields[0].type.simpleName
 
             // It should contain 2 boolean fields
-            if (field.contains("boolean")) {
+            if (firstFieldType.contains("boolean")) {
 
                 if (clazz.declaredFields[1].type.simpleName.contains("boolean")) {
 

@@ -139,10 +139,10 @@ class InjectionCommonProcess(
                 networkVersionField.modifiers = Modifier.PRIVATE or Modifier.STATIC
                 // True when only one Maven entry applies; otherwise true only if exactly one
                 // version was recorded, so zero or two versions give false.
-                val should = if (injector.hasMultipleMavenEntries) injector.versions.size == 1 else true
+                val versionMatch = if (injector.hasMultipleMavenEntries) injector.versions.size == 1 else true
                 cc.addField(
                     networkVersionField,
-                    should.toString()
+                    versionMatch.toString()
                 )
             }
 

@@ -221,13 +221,13 @@ object PangleClassesIdentifier {
             val fieldType = try { field.type } catch (_: Throwable) { continue }
             // Resolving a field's type or its methods can throw when a class is missing from the
             // pool; such a field counts as a non-match and the scan continues.
-            val isAdInfo = try {
+            val adInfo = try {
                 detectAdInfoClass(fieldType, logger)
             } catch (_: Throwable) {
                 null
             }
 
-            if (isAdInfo != null) {
+            if (adInfo != null) {
                 logger(
                     "PangleClassesIdentifier - AdInfo field in ${adClass.name} -> ${field.name}: ${fieldType.name}",
                     LogLevel.INFO

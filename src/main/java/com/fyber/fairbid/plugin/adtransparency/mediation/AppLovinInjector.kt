@@ -32,12 +32,12 @@ class AppLovinInjector(
     override fun transform(pool: ClassPool, allClassesInJar : List<String>): List<CtClass> {
         val processedClasses = mutableListOf<CtClass>()
 
-        val adDisplayListenerClass =
+        val adEventNotifierClass =
             AppLovinClassesIdentifier.identifyAdEventNotifierClassInJar(pool, allClassesInJar, logger)
 
         // Make sure that in the end we will actually process the AppLovin jar
         val containsAppLovin = allClassesInJar.any { className ->
-            className.contains(adDisplayListenerClass)
+            className.contains(adEventNotifierClass)
         }
 
         // Returning here yields an empty list and leaves isNetworkFullyTransformed false.
@@ -45,13 +45,13 @@ class AppLovinInjector(
             return processedClasses
         }
 
-        val adCallbackDispatcherCtClass = pool.get(adDisplayListenerClass)
+        val adEventNotifierCtClass = pool.get(adEventNotifierClass)
 
         // Matches only "a" taking (AppLovinAdDisplayListener, AppLovinAd); other overloads of "a"
         // are ignored. The injected code runs before the original body and reads only
         // AppLovinAdImpl ads.
         val method = injectMethod(
-            ctClass = adCallbackDispatcherCtClass,
+            ctClass = adEventNotifierCtClass,
             methodFetcher = { ctClass ->
                 val methodWithSignature = ctClass.getDeclaredMethods().firstOrNull { method ->
                     method.name == "a" &&

@@ -70,7 +70,7 @@ class ChartboostInjector(
                 },
                 methodTransformer = { ctMethod, _ ->
                     val apiPath = "this.getApi()" + "." + ChartboostClassesIdentifier.fieldToAccessAdSessionManager + "." + ChartboostClassesIdentifier.fieldToAccessAppRequest
-                    val adUnitpath = apiPath + "." + ChartboostClassesIdentifier.fieldToAccessAdUnit
+                    val adUnitPath = apiPath + "." + ChartboostClassesIdentifier.fieldToAccessAdUnit
 
                     // Passes the ad type, the app request and its ad unit to the interceptor after show
                     ctMethod.insertAfter(
@@ -78,7 +78,7 @@ class ChartboostInjector(
                     com.fyber.fairbid.adtransparency.interceptors.chartboost.ChartboostInterceptor.INSTANCE.processLoadParamsOnShow(
                     $adType,
                     $apiPath,
-                    $adUnitpath);
+                    $adUnitPath);
                     """.trimIndent().toJavassist()
                     )
                 }

@@ -80,7 +80,7 @@ internal class IronSourceInjector(logger: (String, LogLevel) -> Unit) :
     private fun transformOp(transform: () -> CtClass): CtClass = transform()
 
     private fun transformWebControllerRelatedClasses(tentativeWebController: CtClass, pool: ClassPool): Set<CtClass> {
-        val transformedClasses = mutableSetOf<CtClass>() // transformed classes related to ironsrouce's ad creative
+        val transformedClasses = mutableSetOf<CtClass>() // transformed classes related to ironSource's ad creative
         val WEB_VIEW_CLIENT_SUPERCLASS = pool.getCtClass("android.webkit.WebViewClient")
         // The hooks are collected as deferred blocks so that no nested class is changed before the
         // check below passes.

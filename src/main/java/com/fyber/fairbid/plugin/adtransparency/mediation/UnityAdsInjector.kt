@@ -49,7 +49,7 @@ class UnityAdsInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
     }
 
     override fun transform(pool: ClassPool, allClassesInJar: List<String>): List<CtClass> {
-        val tranformedCachedClasses = mutableListOf<CtClass>()
+        val transformedCachedClasses = mutableListOf<CtClass>()
 
         // Only classes under the webview package are tried. The ".class" suffix is cut off to get
         // the pool name.
@@ -59,7 +59,7 @@ class UnityAdsInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
         classNames.forEach {
             pool.getOrNull(it)?.let { ctClass ->
                 if (transformOp(ctClass) != null) {
-                    tranformedCachedClasses += ctClass
+                    transformedCachedClasses += ctClass
                 }
             }
         }
@@ -68,6 +68,6 @@ class UnityAdsInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
             logger("UnityAdsInjector - There are no transformed classes", LogLevel.WARN)
         }
 
-        return tranformedCachedClasses
+        return transformedCachedClasses
     }
 }

@@ -20,18 +20,18 @@ import javassist.bytecode.annotation.Annotation
  * Directories and non-class entries are skipped.
  */
 fun File.getListOfClasses(): List<String> {
-    val listOf = mutableListOf<String>()
+    val classes = mutableListOf<String>()
     val zipIn = ZipInputStream(FileInputStream(this))
     var entry: ZipEntry? = zipIn.nextEntry
     // iterates over entries in the zip file
     while (entry != null) {
         if (!entry.isDirectory) if (entry.name.endsWith(".class")) {
-            listOf.add(entry.name.replace('/', '.'))
+            classes.add(entry.name.replace('/', '.'))
         }
         entry = zipIn.nextEntry
     }
     zipIn.close()
-    return listOf
+    return classes
 }
 
 /**
@@ -99,17 +99,17 @@ fun File.addClasses(files: Collection<CtClass>): File {
     files.forEach { ctClass ->
         ctClass.writeFile(folder.absolutePath)
     }
-    val metaInfFiles = mutableListOf<File>()
-    listFilesForFolder(folder, metaInfFiles)
+    val classFiles = mutableListOf<File>()
+    listFilesForFolder(folder, classFiles)
 
-    metaInfFiles.forEach { inputFile ->
+    classFiles.forEach { inputFile ->
         if (inputFile.isDirectory) return@forEach
         val fis = inputFile.inputStream()
         // This strips the folder prefix and separator: "/tmp/x1/a/b/C.class" under "/tmp/x1" gives
         // "a/b/C.class".
-        val substring = inputFile.absolutePath.substring(folder.absolutePath.length + 1)
+        val entryName = inputFile.absolutePath.substring(folder.absolutePath.length + 1)
 
-        zout.putNextEntry(ZipEntry(substring))
+        zout.putNextEntry(ZipEntry(entryName))
         var len: Int
         while ((fis.read(buffer).also { len = it }) > 0) {
             zout.write(buffer, 0, len)
