@@ -34,7 +34,6 @@ class FairBidTransformer(
                 LogLevel.WARN -> project.logger.warn(message)
                 LogLevel.QUIET -> project.logger.quiet(message)
                 LogLevel.ERROR -> project.logger.error(message)
-                else -> { }
             }
         }
 

@@ -53,7 +53,7 @@ class AppLovinInjector(
         val method = injectMethod(
             ctClass = adEventNotifierCtClass,
             methodFetcher = { ctClass ->
-                val methodWithSignature = ctClass.getDeclaredMethods().firstOrNull { method ->
+                val methodWithSignature = ctClass.declaredMethods.firstOrNull { method ->
                     method.name == "a" &&
                             method.parameterTypes.size == 2 &&
                             method.parameterTypes[0].name == "com.applovin.sdk.AppLovinAdDisplayListener" &&

@@ -62,7 +62,7 @@ class ChartboostInjector(
             val method = injectMethod(
                 ctClass = expectedCtClass,
                 methodFetcher = { ctClass ->
-                    val methodWithSignature = ctClass.getDeclaredMethods().firstOrNull { method ->
+                    val methodWithSignature = ctClass.declaredMethods.firstOrNull { method ->
                         method.name == "show"
                     }
 

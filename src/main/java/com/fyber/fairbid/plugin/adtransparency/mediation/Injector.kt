@@ -76,7 +76,7 @@ abstract class Injector(protected val logger: (String, LogLevel) -> Unit) {
         return ctClass
     }
 
-    private companion object {
+    protected companion object {
         const val DONT_LOG = "dontlog"
     }
 }

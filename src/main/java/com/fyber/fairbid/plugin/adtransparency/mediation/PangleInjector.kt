@@ -42,7 +42,7 @@ class PangleInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
         b.append("$infoClassName info = this.$infoFieldName; ")
         b.append("if (info != null) { Object creative = null; ")
 
-        // 1) direct getter
+        // direct getter
         if (!creativeGetter.isNullOrBlank()) {
             b.append("try { creative = info.$creativeGetter(); } catch (Throwable ignored) {} ")
         }
@@ -67,7 +67,7 @@ class PangleInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
 
         b.append("String codeId = null; ")
         b.append("try { if (adSlot != null) { ")
-        b.append("  com.bytedance.sdk.openadsdk.AdSlot slot = (com.bytedance.sdk.openadsdk.AdSlot)adSlot; ")
+        b.append("  $AD_SLOT_CLASS_NAME slot = ($AD_SLOT_CLASS_NAME)adSlot; ")
         b.append("  Object cid = slot.getCodeId(); if (cid != null) codeId = String.valueOf(cid);")
         b.append(" }} catch (Throwable ignored) {} ")
 

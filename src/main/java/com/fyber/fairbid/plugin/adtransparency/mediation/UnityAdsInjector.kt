@@ -33,7 +33,7 @@ class UnityAdsInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
             if (trackEventMethod != null) {
                 trackEventMethod.name to trackEventMethod
             } else {
-                "dontlog" to null
+                DONT_LOG to null
             }
         }
 

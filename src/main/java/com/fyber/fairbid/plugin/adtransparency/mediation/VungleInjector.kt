@@ -48,7 +48,7 @@ class VungleInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
             // before the original body.
             val injectBlock = { ctMethod: CtMethod, _: CtClass ->
                 ctMethod.insertBefore(
-                    """${"com.fyber.fairbid.adtransparency.interceptors.vungle.VungleInterceptor.INSTANCE.processAd(advertisement, placement);".toJavassist()}"""
+                    "com.fyber.fairbid.adtransparency.interceptors.vungle.VungleInterceptor.INSTANCE.processAd(advertisement, placement);".toJavassist()
                 )
             }
 

@@ -68,8 +68,8 @@ fun File.removeFiles(files: Collection<String>): File {
         }
     }
     val buffer = ByteArray(1024)
-    var zin = ZipInputStream(tmpFile.inputStream())
-    var zout = ZipOutputStream(outputStream())
+    val zin = ZipInputStream(tmpFile.inputStream())
+    val zout = ZipOutputStream(outputStream())
 
     var entry = zin.nextEntry
     while (entry != null) {

@@ -67,8 +67,8 @@ fun File.addClasses(files: Collection<CtClass>): File {
         }
     }
     val buffer = ByteArray(1024)
-    var zin = ZipInputStream(tmpFile.inputStream())
-    var zout = ZipOutputStream(outputStream())
+    val zin = ZipInputStream(tmpFile.inputStream())
+    val zout = ZipOutputStream(outputStream())
     var entry = zin.nextEntry
     // Old entries at these paths are skipped, so each path is written once, by the new class.
     val classesPath = files.map { it.toJarPath() }
