@@ -1,6 +1,7 @@
 package com.fyber.fairbid.plugin
 
 import com.fyber.fairbid.example.FairBidHost
+import com.fyber.fairbid.plugin.adtransparency.utils.toJarPath
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -66,7 +67,7 @@ class TestApp(properties: Map<String, String> = emptyMap()) {
         val jar = File.createTempFile(name, ".jar")
         ZipOutputStream(jar.outputStream()).use { zip ->
             made.forEach {
-                zip.putNextEntry(ZipEntry(it.name.replace('.', '/') + ".class"))
+                zip.putNextEntry(ZipEntry(it.toJarPath()))
                 zip.write(it.toBytecode())
             }
         }
